@@ -1,0 +1,41 @@
+package com.drarenor.app.metadata.datasource;
+
+import com.alibaba.druid.pool.DruidDataSource;
+
+public class DuridDataSourcePoolMetadata extends DWAbstractDataSourcePoolMetadata<DruidDataSource> {
+
+  public DuridDataSourcePoolMetadata(DruidDataSource dataSource) {
+    super(dataSource);
+  }
+
+  @Override
+  public Integer getPooling() {
+    // Connections currently held in the pool.
+    return getDataSource().getPoolingCount();
+  }
+
+  @Override
+  public Integer getActive() {
+    return getDataSource().getActiveCount();
+  }
+
+  @Override
+  public Integer getMax() {
+    // The maximum number of active connections, unlike the DBCP2 variant, which reports maxIdle.
+    return getDataSource().getMaxActive();
+  }
+
+  @Override
+  public Integer getMin() {
+    return getDataSource().getMinIdle();
+  }
+
+  public String getValidationQuery() {
+    return getDataSource().getValidationQuery();
+  }
+
+  public Boolean getDefaultAutoCommit() {
+    return getDataSource().isDefaultAutoCommit();
+  }
+
+}
