@@ -1,0 +1,255 @@
+package com.drarenor.app;
+
+import com.drarenor.app.dump.DWDumpEndpoint;
+import com.drarenor.app.metrics.EaiCallBackTimeOutMetrics;
+import com.drarenor.app.module.spring.DWModuleSpringUtils;
+import com.sun.net.httpserver.HttpServer;
+
+import de.bwaldvogel.mongo.MongoServer;
+import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+
+import io.micrometer.core.instrument.MeterRegistry;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.util.Map;
+
+import javax.sql.DataSource;
+
+import org.apache.commons.dbutils.QueryRunner;
+import org.apache.commons.dbutils.handlers.ScalarHandler;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
+import org.bson.Document;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.SpringBootConfiguration;
+import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
+import org.springframework.boot.test.autoconfigure.actuate.observability.AutoConfigureObservability;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.context.ApplicationContext;
+import org.springframework.context.annotation.Bean;
+import org.springframework.data.mongodb.core.MongoTemplate;
+import org.springframework.data.redis.connection.RedisStandaloneConfiguration;
+import org.springframework.data.redis.connection.lettuce.LettuceConnectionFactory;
+import org.springframework.data.redis.core.StringRedisTemplate;
+import org.springframework.jdbc.datasource.DriverManagerDataSource;
+import org.springframework.mock.env.MockEnvironment;
+import org.springframework.test.context.DynamicPropertyRegistry;
+import org.springframework.test.context.DynamicPropertySource;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
+
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
+        "management.endpoints.web.exposure.include=*",
+        "management.endpoint.health.show-details=always",
+        "management.health.rabbit.enabled=false",
+        "management.health.neo4j.enabled=false",
+        "dap.actuator.health.autotime.enabled=true",
+        "dwThreadInfoEnabled=true",
+        "spring.datasource.type=org.apache.commons.dbcp2.BasicDataSource",
+        "spring.datasource.dbcp2.max-total=20",
+        "spring.datasource.dbcp2.max-idle=8",
+        "dwMetrics.eaiCallBack.alarm.enable=true",
+        "eai.callback.metrics.expire.mil=300"})
+@AutoConfigureObservability(tracing = false)
+class DWAutoConfigurationTests {
+
+    static MongoServer mongoServer = new MongoServer(new MemoryBackend());
+
+    static File dumpDir;
+
+    @DynamicPropertySource
+    static void properties(DynamicPropertyRegistry registry) throws Exception {
+        dumpDir = Files.createTempDirectory("dwdump").toFile();
+        registry.add("dwdumpOutDir", dumpDir::getAbsolutePath);
+        registry.add("spring.data.mongodb.uri", () -> mongoServer.bindAndGetConnectionString() + "/test");
+    }
+
+    @SpringBootConfiguration
+    @EnableAutoConfiguration
+    static class TestApplication {
+        @Bean
+        QueryRunner queryRunner(DataSource dataSource) {
+            return new QueryRunner(dataSource);
+        }
+
+        @Bean
+        QueryRunner plainQueryRunner() {
+            return new QueryRunner();
+        }
+
+        @Bean
+        CloseableHttpClient httpClient() {
+            return HttpClients.createDefault();
+        }
+
+        @Bean
+        org.apache.hc.client5.http.impl.classic.CloseableHttpClient httpClient5() {
+            return org.apache.hc.client5.http.impl.classic.HttpClients.createDefault();
+        }
+    }
+
+    /**
+     * A module's own beans: one DataSource and one Redis connection factory.
+     */
+    static class ModuleConfiguration {
+        @Bean
+        DataSource moduleDataSource() {
+            return new DriverManagerDataSource("jdbc:h2:mem:module");
+        }
+
+        @Bean
+        LettuceConnectionFactory moduleRedis() {
+            return new LettuceConnectionFactory(new RedisStandaloneConfiguration("127.0.0.1", 6379));
+        }
+    }
+
+    @Autowired
+    ApplicationContext context;
+
+    @Autowired
+    TestRestTemplate rest;
+
+    @Autowired
+    MeterRegistry registry;
+
+    @Autowired
+    StringRedisTemplate redisTemplate;
+
+    @Autowired
+    MongoTemplate mongoTemplate;
+
+    @Test
+    void moduleBeansGetHealthIndicators() {
+        DWModuleSpringUtils.createModuleContext("m1", context, ModuleConfiguration.class);
+        Map<String, Map<String, Object>> components = components(rest.getForObject("/actuator/health", Map.class));
+        assertThat(status(components(components.get("db(DAP-Module)")).get("[m1].moduleDataSource"))).isEqualTo("UP");
+        assertThat(status(components(components.get("redis(DAP-Module)")).get("[m1].moduleRedis"))).isEqualTo("UP");
+    }
+
+    @Test
+    void healthTimingAddsDuration() {
+        DWModuleSpringUtils.createModuleContext("timed", context, ModuleConfiguration.class);
+        Map<String, Map<String, Object>> components = components(rest.getForObject("/actuator/health", Map.class));
+        assertThat(details(components.get("ping")).keySet()).first().isEqualTo("dw-duration");
+        assertThat(details(components.get("db")).keySet()).first().isEqualTo("dw-duration");
+        Map<String, Object> moduleIndicator = components(components.get("db(DAP-Module)")).get("[timed].moduleDataSource");
+        assertThat((String) details(moduleIndicator).get("dw-duration")).matches("\\d+\\.\\d{3} second\\(s\\)");
+    }
+
+    @Test
+    void dumpEndpointWritesHeapDump() {
+        assertThat(rest.getForObject("/actuator/dw-dumpendpoint", String.class)).isEqualTo("success");
+        File[] dumps = dumpDir.listFiles((dir, name) -> name.endsWith(".hprof"));
+        assertThat(dumps).hasSize(1);
+        dumps[0].delete();
+        MockEnvironment missingDir = new MockEnvironment().withProperty("dwdumpOutDir", new File(dumpDir, "missing").getPath());
+        assertThat(new DWDumpEndpoint(missingDir).dump()).isEqualTo("fail");
+    }
+
+    @Test
+    void threadEndpointAnswersThreadInfo() {
+        long threadId = Thread.currentThread().getId();
+        Map<String, Object> info = rest.getForObject("/actuator/dw-thredEndpoint/" + threadId, Map.class);
+        assertThat(info.get("threadName")).isEqualTo(Thread.currentThread().getName());
+        Map<String, Object> shortInfo = rest.getForObject("/actuator/dw-thredEndpoint/" + threadId + "/1", Map.class);
+        assertThat((java.util.List<?>) shortInfo.get("stackTrace")).hasSize(1);
+    }
+
+    @Test
+    void threadCpuGaugesOnPrometheus() {
+        rest.getForObject("/actuator/prometheus", String.class);
+        String scrape = rest.getForObject("/actuator/prometheus", String.class);
+        assertThat(scrape).contains("dwThread_time{thread_id=\"-1\"")
+                .contains("thread_id=\"" + Thread.currentThread().getId() + "\"");
+    }
+
+    @Test
+    void dataSourcePoolGauges() throws Exception {
+        assertThat(registry.get("dwjdbc.connections.min").tag("name", "dataSource").gauge().value()).isZero();
+        try (Connection connection = context.getBean(DataSource.class).getConnection()) {
+            assertThat(registry.get("dwjdbc.connections.active").tag("name", "dataSource").gauge().value()).isEqualTo(1);
+        }
+    }
+
+    @Test
+    void redisPoolGauges() {
+        redisTemplate.hasKey("dw");
+        assertThat(registry.get("dwredis.connections.max").tag("name", "redisConnectionFactory").gauge().value()).isEqualTo(8);
+        assertThat(registry.get("dwredis.connections.current").tag("name", "redisConnectionFactory").gauge().value()).isPositive();
+    }
+
+    @Test
+    void queryRunnerCallsAreTimed() throws Exception {
+        QueryRunner queryRunner = context.getBean("queryRunner", QueryRunner.class);
+        assertThat(queryRunner.query("select 7", new ScalarHandler<Integer>())).isEqualTo(7);
+        assertThat(registry.get("dwjdbc.execute").tag("name", "dataSource").timer().count()).isEqualTo(1);
+    }
+
+    @Test
+    void redisTemplateCallsAreTimed() {
+        redisTemplate.hasKey("dw");
+        assertThat(registry.get("dwredis.execute").tag("name", "redisConnectionFactory").timer().count()).isPositive();
+    }
+
+    @Test
+    void mongoCommandsAreTimed() {
+        mongoTemplate.insert(new Document("job", "J10"), "jobs");
+        assertThat(registry.get("dwmongo.execute").tags("name", "test", "command", "insert", "status", "success").timer().count()).isEqualTo(1);
+        assertThatThrownBy(() -> mongoTemplate.executeCommand("{unknownCommand: 1}"));
+        assertThat(registry.get("dwmongo.execute").tags("command", "unknownCommand", "status", "failed").timer().count()).isEqualTo(1);
+    }
+
+    @Test
+    void httpClientCallsAreTimed() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+            context.getBean(CloseableHttpClient.class).execute(new HttpGet(url)).close();
+            context.getBean(org.apache.hc.client5.http.impl.classic.CloseableHttpClient.class)
+                    .execute(new org.apache.hc.client5.http.classic.methods.HttpPost(url)).close();
+        } finally {
+            server.stop(0);
+        }
+        assertThat(registry.get("dwhttpclient.execute").tags("method", "GET", "host", "127.0.0.1").timer().count()).isEqualTo(1);
+        assertThat(registry.get("dwhttpclient.execute").tags("method", "POST", "host", "127.0.0.1").timer().count()).isEqualTo(1);
+    }
+
+    @Test
+    void eaiTimeOutGaugeHoldsForItsWindow() throws Exception {
+        context.getBean(EaiCallBackTimeOutMetrics.class).recordTimeOut("callback-1");
+        assertThat(registry.get("dweai.callback.timeout").gauge().value()).isEqualTo(1);
+        Thread.sleep(400);
+        assertThat(registry.get("dweai.callback.timeout").gauge().value()).isZero();
+    }
+
+    @Test
+    void moduleBeansGetExecuteTimers() {
+        DWModuleSpringUtils.createModuleContext("m2", context, ModuleConfiguration.class);
+        assertThat(registry.get("dwjdbc.execute").tag("name", "[m2].moduleDataSource").timer()).isNotNull();
+        assertThat(registry.get("dwredis.execute").tag("name", "[m2].moduleRedis").timer()).isNotNull();
+    }
+
+    private static Map<String, Map<String, Object>> components(Map<String, ?> health) {
+        return (Map<String, Map<String, Object>>) health.get("components");
+    }
+
+    private static Map<String, Object> details(Map<String, ?> health) {
+        return (Map<String, Object>) health.get("details");
+    }
+
+    private static Object status(Map<String, ?> health) {
+        return health.get("status");
+    }
+}
