@@ -14,6 +14,7 @@ import javax.sql.DataSource;
 import org.aopalliance.intercept.MethodInterceptor;
 import org.aopalliance.intercept.MethodInvocation;
 import org.apache.commons.dbutils.QueryRunner;
+import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.DirectFieldAccessor;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Lazy;
@@ -66,12 +67,14 @@ public class QueryRunnerMetricsInterceptor
 			if (target instanceof QueryRunner) {
 				DataSource internalDataSource = getInternalDataSource(
 						(QueryRunner) target);
-				// Null when the QueryRunner's DataSource was not in the constructor map. The timer
-				// is still registered with that tag value.
+				// Null when the QueryRunner's DataSource was not in the constructor map; then no
+				// timer is recorded.
 				String tagValue = beanMapTag.get(internalDataSource);
-				Timer.builder(METRICS_NAME).tag("name", tagValue)
-						.register(registry).record(stopWatch.getTotalTimeMillis(),
-								TimeUnit.MILLISECONDS);
+				if (StringUtils.isNotBlank(tagValue)) {
+					Timer.builder(METRICS_NAME).tag("name", tagValue)
+							.register(registry).record(stopWatch.getTotalTimeMillis(),
+									TimeUnit.MILLISECONDS);
+				}
 			}
 
 		}
