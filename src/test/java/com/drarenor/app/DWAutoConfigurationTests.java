@@ -172,7 +172,7 @@ class DWAutoConfigurationTests {
 
     @Test
     void dataSourcePoolGauges() throws Exception {
-        assertThat(registry.get("dwjdbc.connections.min").tag("name", "dataSource").gauge().value()).isZero();
+        assertThat(registry.get("dwjdbc.connections.max").tag("name", "dataSource").gauge().value()).isEqualTo(20);
         try (Connection connection = context.getBean(DataSource.class).getConnection()) {
             assertThat(registry.get("dwjdbc.connections.active").tag("name", "dataSource").gauge().value()).isEqualTo(1);
         }
@@ -190,6 +190,10 @@ class DWAutoConfigurationTests {
         QueryRunner queryRunner = context.getBean("queryRunner", QueryRunner.class);
         assertThat(queryRunner.query("select 7", new ScalarHandler<Integer>())).isEqualTo(7);
         assertThat(registry.get("dwjdbc.execute").tag("name", "dataSource").timer().count()).isEqualTo(1);
+        try (Connection connection = context.getBean(DataSource.class).getConnection()) {
+            QueryRunner withoutDataSource = context.getBean("plainQueryRunner", QueryRunner.class);
+            assertThat(withoutDataSource.query(connection, "select 8", new ScalarHandler<Integer>())).isEqualTo(8);
+        }
     }
 
     @Test

@@ -38,8 +38,8 @@ public class Dbcp2DataSourcePoolMetadata extends DWAbstractDataSourcePoolMetadat
 	@Override
 	public Integer getMax()
 	{
-		// Reports maxIdle, not the total connection limit.
-		return getDataSource().getMaxIdle();
+		// The total connection limit, the maximum number of active connections.
+		return getDataSource().getMaxTotal();
 	}
 
 	@Override

@@ -21,7 +21,7 @@ public class DuridDataSourcePoolMetadata extends DWAbstractDataSourcePoolMetadat
 
   @Override
   public Integer getMax() {
-    // The maximum number of active connections, unlike the DBCP2 variant, which reports maxIdle.
+    // The maximum number of active connections.
     return getDataSource().getMaxActive();
   }
 
