@@ -1,6 +1,11 @@
 package com.drarenor.app;
 
+import com.alibaba.druid.pool.DruidDataSource;
 import com.drarenor.app.dump.DWDumpEndpoint;
+import com.drarenor.app.metadata.datasource.DWDataSourcePoolMetadataProvider;
+import com.drarenor.app.metadata.redis.RedisPoolMetadataProvider;
+import com.drarenor.app.metrics.DWMySQLMetrics;
+import com.drarenor.app.metrics.DWRedisMetrics;
 import com.drarenor.app.metrics.EaiCallBackTimeOutMetrics;
 import com.drarenor.app.module.spring.DWModuleSpringUtils;
 import com.sun.net.httpserver.HttpServer;
@@ -9,12 +14,15 @@ import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
 import io.micrometer.core.instrument.MeterRegistry;
+import io.micrometer.core.instrument.simple.SimpleMeterRegistry;
 
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.sql.Connection;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import javax.sql.DataSource;
 
@@ -25,6 +33,9 @@ import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.bson.Document;
 import org.junit.jupiter.api.Test;
+import org.redisson.Redisson;
+import org.redisson.config.Config;
+import org.redisson.spring.data.connection.RedissonConnectionFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.SpringBootConfiguration;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
@@ -35,6 +46,7 @@ import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.data.redis.connection.RedisStandaloneConfiguration;
+import org.springframework.data.redis.connection.jedis.JedisConnectionFactory;
 import org.springframework.data.redis.connection.lettuce.LettuceConnectionFactory;
 import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
@@ -159,7 +171,7 @@ class DWAutoConfigurationTests {
         Map<String, Object> info = rest.getForObject("/actuator/dw-thredEndpoint/" + threadId, Map.class);
         assertThat(info.get("threadName")).isEqualTo(Thread.currentThread().getName());
         Map<String, Object> shortInfo = rest.getForObject("/actuator/dw-thredEndpoint/" + threadId + "/1", Map.class);
-        assertThat((java.util.List<?>) shortInfo.get("stackTrace")).hasSize(1);
+        assertThat((List<?>) shortInfo.get("stackTrace")).hasSize(1);
     }
 
     @Test
@@ -168,6 +180,19 @@ class DWAutoConfigurationTests {
         String scrape = rest.getForObject("/actuator/prometheus", String.class);
         assertThat(scrape).contains("dwThread_time{thread_id=\"-1\"")
                 .contains("thread_id=\"" + Thread.currentThread().getId() + "\"");
+    }
+
+    @Test
+    void deadThreadsLoseTheirGauges() throws Exception {
+        CountDownLatch finish = new CountDownLatch(1);
+        Thread worker = new Thread(() -> awaitQuietly(finish));
+        worker.start();
+        registry.get("dwThread.time").tag("thread.id", "-1").gauge().value();
+        assertThat(registry.find("dwThread.time").tag("thread.id", String.valueOf(worker.getId())).gauge()).isNotNull();
+        finish.countDown();
+        worker.join();
+        registry.get("dwThread.time").tag("thread.id", "-1").gauge().value();
+        assertThat(registry.find("dwThread.time").tag("thread.id", String.valueOf(worker.getId())).gauge()).isNull();
     }
 
     @Test
@@ -183,6 +208,35 @@ class DWAutoConfigurationTests {
         redisTemplate.hasKey("dw");
         assertThat(registry.get("dwredis.connections.max").tag("name", "redisConnectionFactory").gauge().value()).isEqualTo(8);
         assertThat(registry.get("dwredis.connections.current").tag("name", "redisConnectionFactory").gauge().value()).isPositive();
+    }
+
+    @Test
+    void otherPoolTypesGetGauges() throws Exception {
+        MeterRegistry gauges = new SimpleMeterRegistry();
+        DruidDataSource druid = new DruidDataSource();
+        druid.setUrl("jdbc:h2:mem:druid");
+        druid.setMaxActive(5);
+        new DWMySQLMetrics(Map.of("druid", druid), context.getBeansOfType(DWDataSourcePoolMetadataProvider.class).values(), gauges);
+        Config config = new Config();
+        config.useSingleServer().setAddress("redis://127.0.0.1:6379").setConnectionPoolSize(4).setConnectionMinimumIdleSize(2);
+        RedissonConnectionFactory redisson = new RedissonConnectionFactory(Redisson.create(config));
+        JedisConnectionFactory jedis = new JedisConnectionFactory(new RedisStandaloneConfiguration("127.0.0.1", 6379));
+        jedis.afterPropertiesSet();
+        jedis.start();
+        try (Connection connection = druid.getConnection()) {
+            new StringRedisTemplate(jedis).hasKey("dw");
+            new DWRedisMetrics(Map.of("redisson", redisson, "jedis", jedis),
+                    List.copyOf(context.getBeansOfType(RedisPoolMetadataProvider.class).values()), gauges);
+            assertThat(gauges.get("dwjdbc.connections.max").tag("name", "druid").gauge().value()).isEqualTo(5);
+            assertThat(gauges.get("dwjdbc.connections.active").tag("name", "druid").gauge().value()).isEqualTo(1);
+            assertThat(gauges.get("dwredis.connections.max").tag("name", "redisson").gauge().value()).isEqualTo(4);
+            assertThat(gauges.get("dwredis.connections.current").tag("name", "redisson").gauge().value()).isEqualTo(2);
+            assertThat(gauges.get("dwredis.connections.current").tag("name", "jedis").gauge().value()).isEqualTo(1);
+        } finally {
+            druid.close();
+            jedis.destroy();
+            redisson.destroy();
+        }
     }
 
     @Test
@@ -243,6 +297,14 @@ class DWAutoConfigurationTests {
         DWModuleSpringUtils.createModuleContext("m2", context, ModuleConfiguration.class);
         assertThat(registry.get("dwjdbc.execute").tag("name", "[m2].moduleDataSource").timer()).isNotNull();
         assertThat(registry.get("dwredis.execute").tag("name", "[m2].moduleRedis").timer()).isNotNull();
+    }
+
+    private static void awaitQuietly(CountDownLatch latch) {
+        try {
+            latch.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private static Map<String, Map<String, Object>> components(Map<String, ?> health) {
