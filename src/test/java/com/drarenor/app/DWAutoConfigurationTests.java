@@ -108,7 +108,8 @@ class DWAutoConfigurationTests {
     }
 
     /**
-     * A module's own beans: one DataSource and one Redis connection factory.
+     * A module's own beans: a DataSource and a Redis connection factory, with a QueryRunner and a
+     * StringRedisTemplate on them.
      */
     static class ModuleConfiguration {
         @Bean
@@ -119,6 +120,16 @@ class DWAutoConfigurationTests {
         @Bean
         LettuceConnectionFactory moduleRedis() {
             return new LettuceConnectionFactory(new RedisStandaloneConfiguration("127.0.0.1", 6379));
+        }
+
+        @Bean
+        QueryRunner moduleQueryRunner(DataSource moduleDataSource) {
+            return new QueryRunner(moduleDataSource);
+        }
+
+        @Bean
+        StringRedisTemplate moduleRedisTemplate(LettuceConnectionFactory moduleRedis) {
+            return new StringRedisTemplate(moduleRedis);
         }
     }
 
@@ -293,10 +304,12 @@ class DWAutoConfigurationTests {
     }
 
     @Test
-    void moduleBeansGetExecuteTimers() {
-        DWModuleSpringUtils.createModuleContext("m2", context, ModuleConfiguration.class);
-        assertThat(registry.get("dwjdbc.execute").tag("name", "[m2].moduleDataSource").timer()).isNotNull();
-        assertThat(registry.get("dwredis.execute").tag("name", "[m2].moduleRedis").timer()).isNotNull();
+    void moduleCallsAreTimedUnderModuleBeanNames() throws Exception {
+        ApplicationContext module = DWModuleSpringUtils.createModuleContext("m2", context, ModuleConfiguration.class);
+        module.getBean(QueryRunner.class).query("SELECT 1", new ScalarHandler<Integer>());
+        module.getBean(StringRedisTemplate.class).hasKey("dw-module-key");
+        assertThat(registry.get("dwjdbc.execute").tag("name", "[m2].moduleDataSource").timer().count()).isEqualTo(1);
+        assertThat(registry.get("dwredis.execute").tag("name", "[m2].moduleRedis").timer().count()).isEqualTo(1);
     }
 
     private static void awaitQuietly(CountDownLatch latch) {

@@ -7,6 +7,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.springframework.aop.config.AopConfigUtils;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
@@ -31,6 +32,9 @@ public class DWModuleSpringUtils {
         AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
         context.setParent(parent);
         context.setClassLoader(classLoader);
+        // 与主容器一样自动代理，使主容器中的Advisor也作用于模块的bean
+        AopConfigUtils.registerAspectJAnnotationAutoProxyCreatorIfNecessary(context);
+        AopConfigUtils.forceAutoProxyCreatorToUseClassProxying(context);
         context.register(moduleConfigurationClasses.toArray(new Class<?>[0]));
         context.register(moduleClasses);
         Thread thread = Thread.currentThread();
