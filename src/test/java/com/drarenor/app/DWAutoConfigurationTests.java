@@ -38,6 +38,9 @@ import org.redisson.config.Config;
 import org.redisson.spring.data.connection.RedissonConnectionFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.SpringBootConfiguration;
+import org.springframework.boot.actuate.health.Health;
+import org.springframework.boot.actuate.health.ReactiveHealthIndicator;
+import org.springframework.boot.actuate.health.Status;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
 import org.springframework.boot.test.autoconfigure.actuate.observability.AutoConfigureObservability;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -53,6 +56,9 @@ import org.springframework.jdbc.datasource.DriverManagerDataSource;
 import org.springframework.mock.env.MockEnvironment;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
+
+import reactor.core.publisher.Mono;
+import reactor.core.scheduler.Schedulers;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
@@ -164,6 +170,10 @@ class DWAutoConfigurationTests {
         assertThat(details(components.get("db")).keySet()).first().isEqualTo("dw-duration");
         Map<String, Object> moduleIndicator = components(components.get("db(DAP-Module)")).get("[timed].moduleDataSource");
         assertThat((String) details(moduleIndicator).get("dw-duration")).matches("\\d+\\.\\d{3} second\\(s\\)");
+        ReactiveHealthIndicator redis = context.getBean("redisHealthContributor", ReactiveHealthIndicator.class);
+        Health fromNonBlockingThread = Mono.defer(redis::health).subscribeOn(Schedulers.parallel()).block();
+        assertThat(fromNonBlockingThread.getStatus()).isEqualTo(Status.UP);
+        assertThat(fromNonBlockingThread.getDetails().keySet()).first().isEqualTo("dw-duration");
     }
 
     @Test

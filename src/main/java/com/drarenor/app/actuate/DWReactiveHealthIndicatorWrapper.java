@@ -4,6 +4,7 @@ import org.springframework.boot.actuate.health.Health;
 import org.springframework.boot.actuate.health.ReactiveHealthIndicator;
 
 import reactor.core.publisher.Mono;
+import reactor.core.scheduler.Schedulers;
 
 public class DWReactiveHealthIndicatorWrapper implements ReactiveHealthIndicator {
 
@@ -15,11 +16,11 @@ public class DWReactiveHealthIndicatorWrapper implements ReactiveHealthIndicator
 
     @Override
     public Mono<Health> health() {
-        // Blocks on the source Mono to time it, so the source runs eagerly on the calling thread
-        // when health() is called rather than on subscription.
-        return Mono.just(
+        // Blocks on the source Mono to time it; this runs on subscription, on a thread that may
+        // block, never on the caller's (possibly non-blocking) thread.
+        return Mono.fromCallable(()->
                 DWHealthIndicatorWrapper.executeHealthAndAttachDurationInfo(
                         ()->source.health().block())
-        );
+        ).subscribeOn(Schedulers.boundedElastic());
     }
 }
