@@ -229,6 +229,16 @@ class DWAutoConfigurationTests {
         redisTemplate.hasKey("dw");
         assertThat(registry.get("dwredis.connections.max").tag("name", "redisConnectionFactory").gauge().value()).isEqualTo(8);
         assertThat(registry.get("dwredis.connections.current").tag("name", "redisConnectionFactory").gauge().value()).isPositive();
+        LettuceConnectionFactory unpooled = new LettuceConnectionFactory(new RedisStandaloneConfiguration("127.0.0.1", 6379));
+        unpooled.afterPropertiesSet();
+        try {
+            MeterRegistry gauges = new SimpleMeterRegistry();
+            new DWRedisMetrics(Map.of("unpooled", unpooled),
+                    List.copyOf(context.getBeansOfType(RedisPoolMetadataProvider.class).values()), gauges);
+            assertThat(gauges.get("dwredis.connections.current").tag("name", "unpooled").gauge().value()).isZero();
+        } finally {
+            unpooled.destroy();
+        }
     }
 
     @Test

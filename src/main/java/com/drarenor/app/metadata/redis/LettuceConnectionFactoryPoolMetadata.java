@@ -91,7 +91,10 @@ public class LettuceConnectionFactoryPoolMetadata extends AbstractRedisPoolMetad
         Object pools =null;
         if(Objects.nonNull(lettuceConnectionProvider)){
             // The pools field exists only on pooling providers; without it nothing is returned.
-            pools = new DirectFieldAccessor(lettuceConnectionProvider).getPropertyValue("pools");
+            DirectFieldAccessor providerAccessor = new DirectFieldAccessor(lettuceConnectionProvider);
+            if(providerAccessor.isReadableProperty("pools")){
+                pools = providerAccessor.getPropertyValue("pools");
+            }
         }
       return pools;
     }
