@@ -37,9 +37,11 @@ public class DWThreadInfo {
 						try {
 							threadSearchResult.gauge();
 						} catch (MeterNotFoundException e) {
-							// Null if the thread died after getAllThreadIds, which then throws on
-							// getThreadName.
+							// Null if the thread died after getAllThreadIds; then it gets no gauge.
 							ThreadInfo threadInfo = dwthreadMBean.getThreadMXBean().getThreadInfo(threadId);
+							if (threadInfo == null) {
+								continue;
+							}
 							Gauge.builder(THREAD_TIME_METER, dwthreadMBean, dwthreadMBean -> dwthreadMBean.getThreadMXBean().getThreadCpuTime(threadId))
 									.tag(THREAD_ID, String.valueOf(threadId))
 									.tag(THREAD_NAME, threadInfo.getThreadName())
