@@ -9,7 +9,6 @@ import org.apache.commons.logging.LogFactory;
 import org.springframework.beans.BeansException;
 import org.springframework.beans.factory.config.BeanPostProcessor;
 import org.springframework.boot.actuate.health.CompositeHealthContributor;
-import org.springframework.boot.actuate.health.HealthContributor;
 import org.springframework.boot.actuate.health.HealthIndicator;
 import org.springframework.boot.actuate.health.ReactiveHealthIndicator;
 
@@ -18,11 +17,6 @@ public class DWWrapHealthIndicatorBeanPostProcessor implements BeanPostProcessor
 
     @Override
     public Object postProcessAfterInitialization(Object bean, String beanName) throws BeansException {
-        if(bean instanceof HealthContributor){
-            // The result is discarded; this line has no effect.
-            bean.getClass().getName();
-        }
-
         // Composites are checked first and modified in place, so a composite that is also an
         // indicator is not wrapped as a whole.
         if(bean instanceof CompositeHealthContributor){
@@ -61,7 +55,7 @@ public class DWWrapHealthIndicatorBeanPostProcessor implements BeanPostProcessor
                 HealthIndicator healthIndicator=entry.getValue();
                 if(!(healthIndicator instanceof DWHealthIndicatorWrapper)){
                     log.debug(String.format("wrap CompositeHealthContributor(field=%s) inner indicator(key=%s, class=%s)",indicatorsField.getName(),entry.getKey(),entry.getValue().getClass().getName()));
-                    healthIndicator= new DWHealthIndicatorWrapper((HealthIndicator) healthIndicator);
+                    healthIndicator= new DWHealthIndicatorWrapper(healthIndicator);
                 }
                 wrappedMap.put(entry.getKey(),healthIndicator);
             }

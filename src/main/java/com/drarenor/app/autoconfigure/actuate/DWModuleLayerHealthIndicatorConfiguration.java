@@ -32,6 +32,6 @@ public class DWModuleLayerHealthIndicatorConfiguration {
             ObjectProvider<List<DWAbstractModuleBeanHealthIndicatorProcessor>> indicatorProcessProvider) throws Exception {
         // With no processor beans present, an empty list is passed, so the post-processor
         // registers nothing.
-        return new DWModuleHealthIndicatorContainerBeanPostProcessor(registry, (List)indicatorProcessProvider.getIfAvailable(Collections::emptyList));
+        return new DWModuleHealthIndicatorContainerBeanPostProcessor(registry, indicatorProcessProvider.getIfAvailable(Collections::emptyList));
     }
 }
