@@ -26,9 +26,8 @@ public class DWThreadEndpoint {
 	public ThreadInfo getAllStack(@Selector Long threadId) {
 		// Integer.MAX_VALUE as depth returns the full stack. The result is null if the thread is
 		// no longer alive.
-		ThreadInfo threadInfo = threadMXBean.getThreadInfo(threadId,
+		return threadMXBean.getThreadInfo(threadId,
 				Integer.MAX_VALUE);
-		return threadInfo;
 	}
 
 	/**
@@ -41,7 +40,6 @@ public class DWThreadEndpoint {
 	public ThreadInfo get(@Selector Long threadId, @Selector int maxStackDepth) {
 		// maxStackDepth 0 gives the thread info with an empty stack; a negative value is rejected
 		// by ThreadMXBean.
-		ThreadInfo threadInfo = threadMXBean.getThreadInfo(threadId, maxStackDepth);
-		return threadInfo;
+		return threadMXBean.getThreadInfo(threadId, maxStackDepth);
 	}
 }

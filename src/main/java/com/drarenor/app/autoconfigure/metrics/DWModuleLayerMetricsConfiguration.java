@@ -25,8 +25,6 @@ public class DWModuleLayerMetricsConfiguration {
     // gives null and the post processor falls back to an empty list.
     @Bean
     DWModuleMetricsContainerBeanPostProcessor dwModuleMetricsContainerBeanPostProcessor(ObjectProvider<List<DWAbstractModuleBeanMetricsProcessor>> metricsProcessorObjectProvider){
-
-        DWModuleMetricsContainerBeanPostProcessor dwModuleMetricsContainerBeanPostProcessor=new DWModuleMetricsContainerBeanPostProcessor(metricsProcessorObjectProvider.getIfAvailable());
-        return dwModuleMetricsContainerBeanPostProcessor;
+        return new DWModuleMetricsContainerBeanPostProcessor(metricsProcessorObjectProvider.getIfAvailable());
     }
 }

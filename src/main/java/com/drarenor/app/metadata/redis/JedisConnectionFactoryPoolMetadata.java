@@ -37,7 +37,6 @@ public class JedisConnectionFactoryPoolMetadata extends AbstractRedisPoolMetadat
     public GenericObjectPool getInternalPool(){
         JedisConnectionFactory jedisConnectionFactory = getRedisConnectionFactory();
         // Reads the private pool field by reflection; a rename of that field breaks this lookup.
-        Object pool = new DirectFieldAccessor(jedisConnectionFactory).getPropertyValue("pool");
-        return (GenericObjectPool)pool;
+        return (GenericObjectPool)new DirectFieldAccessor(jedisConnectionFactory).getPropertyValue("pool");
     }
 }

@@ -55,15 +55,13 @@ public class LettuceConnectionFactoryPoolMetadata extends AbstractRedisPoolMetad
         LettuceConnectionFactory redisConnectionFactory = getRedisConnectionFactory();
         Object connectionProvider = new DirectFieldAccessor(redisConnectionFactory).getPropertyValue(prodiverName);
         // The pooled provider sits behind a wrapper, so the delegate holds the real pools map.
-        Object delegate = new DirectFieldAccessor(connectionProvider).getPropertyValue("delegate");
-        return (LettuceConnectionProvider)delegate;
+        return (LettuceConnectionProvider)new DirectFieldAccessor(connectionProvider).getPropertyValue("delegate");
     }
 
     GenericObjectPool getPool(){
         //just get the first pool,but if we want get the most important pool ,we shall get the shareNativeConnection pool
         LettuceConnectionProvider lettuceConnectionProvider = getProviderByName(PROVIDER);
-        Object pools =null;
-        pools = getPoolFromConnectionProvider(lettuceConnectionProvider);
+        Object pools = getPoolFromConnectionProvider(lettuceConnectionProvider);
         // The non-reactive provider is tried first; the reactive one is used only when no
         // GenericObjectPool is found here.
         if(Objects.nonNull(pools) && pools instanceof Map && ((Map)pools).size() > 0){

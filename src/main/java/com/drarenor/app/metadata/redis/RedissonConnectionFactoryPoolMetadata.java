@@ -76,8 +76,7 @@ public class RedissonConnectionFactoryPoolMetadata extends AbstractRedisPoolMeta
 
   private Redisson getRedisson() {
     // The private redisson field is read by reflection.
-    Redisson redisson = (Redisson) new DirectFieldAccessor(getRedisConnectionFactory())
+    return (Redisson) new DirectFieldAccessor(getRedisConnectionFactory())
         .getPropertyValue("redisson");
-    return redisson;
   }
 }

@@ -18,13 +18,12 @@ public class DWModuleLayerRabbitHealthIndicatorConfiguration {
     @Bean
     @ConditionalOnMissingBean(name = "dwModuleRabbitTemplateBeanIndicatorProcessor")
     public DWAbstractModuleBeanHealthIndicatorProcessor<RabbitHealthIndicator, RabbitTemplate> dwModuleRabbitTemplateBeanIndicatorProcessor() {
-        DWAbstractModuleBeanHealthIndicatorProcessor<RabbitHealthIndicator, RabbitTemplate> processor = new DWAbstractModuleBeanHealthIndicatorProcessor<RabbitHealthIndicator, RabbitTemplate>() {
+        return new DWAbstractModuleBeanHealthIndicatorProcessor<RabbitHealthIndicator, RabbitTemplate>() {
             @Override
             protected String getIndicatorName() {
                 // The indicator name must match the key used by the stock Rabbit indicator.
                 return "rabbit";
             }
         };
-        return processor;
     }
 }

@@ -21,13 +21,12 @@ public class DWModuleLayerDataSourceHealthIndicatorConfiguration {
     public DWAbstractModuleBeanHealthIndicatorProcessor<DataSourceHealthIndicator,DataSource> dwModuleDataSourceBeanIndicatorProcessor() {
         // DataSourceHealthIndicator::new is passed so each DataSource bean gets its own indicator
         // built from it.
-        DWAbstractModuleBeanHealthIndicatorProcessor<DataSourceHealthIndicator, DataSource> processor = new DWAbstractModuleBeanHealthIndicatorProcessor<DataSourceHealthIndicator, DataSource>(DataSourceHealthIndicator::new) {
+        return new DWAbstractModuleBeanHealthIndicatorProcessor<DataSourceHealthIndicator, DataSource>(DataSourceHealthIndicator::new) {
             @Override
             protected String getIndicatorName() {
                 // "db" matches the stock DataSource indicator key.
                 return "db";
             }
         };
-        return processor;
     }
 }

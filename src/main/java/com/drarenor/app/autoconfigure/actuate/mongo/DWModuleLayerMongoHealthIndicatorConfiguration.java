@@ -17,14 +17,13 @@ public class DWModuleLayerMongoHealthIndicatorConfiguration {
     @Bean
     public DWAbstractModuleBeanHealthIndicatorProcessor<MongoHealthIndicator, MongoTemplate> dwModuleMongoBeanIndicatorProcessor() {
         // The processor creates indicators for MongoTemplate beans.
-        DWAbstractModuleBeanHealthIndicatorProcessor<MongoHealthIndicator, MongoTemplate> processor = new DWAbstractModuleBeanHealthIndicatorProcessor<MongoHealthIndicator, MongoTemplate>() {
+        return new DWAbstractModuleBeanHealthIndicatorProcessor<MongoHealthIndicator, MongoTemplate>() {
             @Override
             protected String getIndicatorName() {
                 // "mongo" matches the stock Mongo indicator key.
                 return "mongo";
             }
         };
-        return processor;
     }
 
 }

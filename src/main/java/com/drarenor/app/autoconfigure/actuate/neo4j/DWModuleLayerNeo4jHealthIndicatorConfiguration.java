@@ -18,14 +18,13 @@ public class DWModuleLayerNeo4jHealthIndicatorConfiguration {
     public DWAbstractModuleBeanHealthIndicatorProcessor<Neo4jHealthIndicator, Driver> dwModuleNeo4jBeanIndicatorProcessor() {
         // There is no missing-bean guard here, unlike the Redis, Rabbit and DataSource
         // configurations.
-        DWAbstractModuleBeanHealthIndicatorProcessor<Neo4jHealthIndicator, Driver> processor = new DWAbstractModuleBeanHealthIndicatorProcessor<Neo4jHealthIndicator, Driver>() {
+        return new DWAbstractModuleBeanHealthIndicatorProcessor<Neo4jHealthIndicator, Driver>() {
             @Override
             protected String getIndicatorName() {
                 // "neo4j" matches the stock Neo4j indicator key.
                 return "neo4j";
             }
         };
-        return processor;
     }
 
 }

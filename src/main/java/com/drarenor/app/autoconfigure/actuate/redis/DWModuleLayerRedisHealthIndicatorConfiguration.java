@@ -18,13 +18,12 @@ public class DWModuleLayerRedisHealthIndicatorConfiguration {
     @Bean
     @ConditionalOnMissingBean(name = "dwModuleRedisBeanIndicatorProcessor")
     public DWAbstractModuleBeanHealthIndicatorProcessor<RedisHealthIndicator, RedisConnectionFactory> dwModuleRedisBeanIndicatorProcessor() {
-        DWAbstractModuleBeanHealthIndicatorProcessor<RedisHealthIndicator, RedisConnectionFactory> processor = new DWAbstractModuleBeanHealthIndicatorProcessor<RedisHealthIndicator, RedisConnectionFactory>() {
+        return new DWAbstractModuleBeanHealthIndicatorProcessor<RedisHealthIndicator, RedisConnectionFactory>() {
             @Override
             protected String getIndicatorName() {
                 // "redis" matches the stock Redis indicator key.
                 return "redis";
             }
         };
-        return processor;
     }
 }
