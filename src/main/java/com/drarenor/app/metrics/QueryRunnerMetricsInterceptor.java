@@ -22,7 +22,7 @@ import org.springframework.util.CollectionUtils;
 import org.springframework.util.StopWatch;
 
 public class QueryRunnerMetricsInterceptor
-		extends DWAbstractModuleBeanMetricsProcessor<javax.sql.DataSource>
+		extends DWAbstractModuleBeanMetricsProcessor<DataSource>
 		implements MethodInterceptor {
 
 	@Autowired

@@ -20,8 +20,6 @@ import org.springframework.context.annotation.Configuration;
         matchIfMissing = false
 )
 public class DWHealthIndicatorAutoTimingAutoConfiguration {
-    public DWHealthIndicatorAutoTimingAutoConfiguration() {
-    }
 
     // Only active when dap.actuator.health.autotime.enabled is exactly "true"; a missing property
     // leaves timing off.

@@ -19,8 +19,6 @@ import org.springframework.context.annotation.Import;
 @ConditionalOnBean(HealthContributorRegistry.class)
 @Import({DWModuleHealthIndicatorConfigurationImportSelector.class})
 public class DWModuleLayerHealthIndicatorConfiguration {
-    public DWModuleLayerHealthIndicatorConfiguration() {
-    }
 
     // The fixed bean name lets other code look this post-processor up by name.
     @Bean(
