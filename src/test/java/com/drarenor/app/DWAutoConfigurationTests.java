@@ -289,7 +289,7 @@ class DWAutoConfigurationTests {
 
     @Test
     void mongoCommandsAreTimed() {
-        mongoTemplate.insert(new Document("job", "J10"), "jobs");
+        mongoTemplate.insert(new Document("name", "dw"), "documents");
         assertThat(registry.get("dwmongo.execute").tags("name", "test", "command", "insert", "status", "success").timer().count()).isEqualTo(1);
         assertThatThrownBy(() -> mongoTemplate.executeCommand("{unknownCommand: 1}"));
         assertThat(registry.get("dwmongo.execute").tags("command", "unknownCommand", "status", "failed").timer().count()).isEqualTo(1);
