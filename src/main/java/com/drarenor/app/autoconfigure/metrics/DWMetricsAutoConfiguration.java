@@ -3,7 +3,7 @@ package com.drarenor.app.autoconfigure.metrics;
 import com.alibaba.druid.pool.DruidDataSource;
 import com.drarenor.app.metadata.datasource.DWDataSourcePoolMetadataProvider;
 import com.drarenor.app.metadata.datasource.Dbcp2DataSourcePoolMetadata;
-import com.drarenor.app.metadata.datasource.DuridDataSourcePoolMetadata;
+import com.drarenor.app.metadata.datasource.DruidDataSourcePoolMetadata;
 import com.drarenor.app.metadata.redis.JedisConnectionFactoryPoolMetadata;
 import com.drarenor.app.metadata.redis.LettuceConnectionFactoryPoolMetadata;
 import com.drarenor.app.metadata.redis.RedisPoolMetadataProvider;
@@ -75,9 +75,9 @@ public class DWMetricsAutoConfiguration {
     // Each pool metadata provider returns null for data sources it does not handle, so several
     // providers can be offered the same data source and only the matching one answers.
     @Bean
-    DWDataSourcePoolMetadataProvider duridDataSourcePoolMetadata(){
+    DWDataSourcePoolMetadataProvider druidDataSourcePoolMetadata(){
         return dataSource -> {
-          return dataSource instanceof DruidDataSource ? new DuridDataSourcePoolMetadata((DruidDataSource)dataSource) : null;
+          return dataSource instanceof DruidDataSource ? new DruidDataSourcePoolMetadata((DruidDataSource)dataSource) : null;
         };
     }
 

@@ -2,9 +2,9 @@ package com.drarenor.app.metadata.datasource;
 
 import com.alibaba.druid.pool.DruidDataSource;
 
-public class DuridDataSourcePoolMetadata extends DWAbstractDataSourcePoolMetadata<DruidDataSource> {
+public class DruidDataSourcePoolMetadata extends DWAbstractDataSourcePoolMetadata<DruidDataSource> {
 
-  public DuridDataSourcePoolMetadata(DruidDataSource dataSource) {
+  public DruidDataSourcePoolMetadata(DruidDataSource dataSource) {
     super(dataSource);
   }
 
