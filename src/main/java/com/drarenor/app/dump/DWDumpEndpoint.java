@@ -39,12 +39,12 @@ public class DWDumpEndpoint {
     public String dump() {
         // Tracks whether this call holds the lock, so finally never unlocks a lock it did not
         // acquire.
-        boolean lockfalg = false;
+        boolean lockFlag = false;
         try {
             // tryLock does not wait: a request arriving during a dump gets "dumping" at once
             // instead of queuing behind it.
             if(lock.tryLock()) {
-                lockfalg = true;
+                lockFlag = true;
                 // The millisecond timestamp names the file, e.g. 1700000000000.hprof; true dumps
                 // only live objects, which forces a full collection first.
                 platformMXBean.dumpHeap(outDir + File.separator + System.currentTimeMillis() + ".hprof", true);
@@ -55,7 +55,7 @@ public class DWDumpEndpoint {
         } catch (IOException e) {
             log.error("dump heap error ", e);
         } finally {
-            if(lockfalg) {
+            if(lockFlag) {
                 lock.unlock();
             }
         }

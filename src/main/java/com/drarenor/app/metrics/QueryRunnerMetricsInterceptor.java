@@ -86,7 +86,7 @@ public class QueryRunnerMetricsInterceptor
 	}
 
 	@Override
-	public void registryMerer(String moduleName, String beanName,
+	public void registerMeter(String moduleName, String beanName,
 			DataSource bean) {
 		String tagValue = beanMapTag.get(getRealBean(bean));
 		Timer.builder(METRICS_NAME).tag("name", tagValue).register(registry);

@@ -87,7 +87,7 @@ public class RedisTemplateMetricsInterceptor
 	}
 
 	@Override
-	public void registryMerer(String moduleName, String beanName,
+	public void registerMeter(String moduleName, String beanName,
 			RedisConnectionFactory bean) {
 		// Null tag when the bean was never seen in initTag.
 		String tagValue = beanMapTag.get(getRealBean(bean));

@@ -25,23 +25,23 @@ public abstract class DWAbstractModuleBeanMetricsProcessor<T> {
        return this.targetBeanType.isAssignableFrom(bean.getClass());
     }
 
-    public void process(String moudleName, String beanName, T bean){
+    public void process(String moduleName, String beanName, T bean){
         // When the bean is an AOP proxy, tags and meters are attached to its singleton target
         // rather than to the proxy.
         T originalBean = (T)getRealBean(bean);   //是否AOP代理，AOP类的真实类型
-        putModuleTagName(moudleName, beanName, originalBean);
-        registryMerer(moudleName, beanName, originalBean);
+        putModuleTagName(moduleName, beanName, originalBean);
+        registerMeter(moduleName, beanName, originalBean);
     }
 
-    public abstract void registryMerer(String moudleName, String beanName, T bean);
+    public abstract void registerMeter(String moduleName, String beanName, T bean);
 
     public abstract Map<Object, String> getBeanMapTagMap();
 
-    public void putModuleTagName(String moudleName, String beanName, T bean){
+    public void putModuleTagName(String moduleName, String beanName, T bean){
         // Only the first module and bean name seen for an instance are kept; later registrations
         // of the same object leave the tag unchanged.
         if(!getBeanMapTagMap().containsKey(bean)){
-            String tagValue = String.format("[%s].%s", moudleName, beanName);
+            String tagValue = String.format("[%s].%s", moduleName, beanName);
             getBeanMapTagMap().put(bean, tagValue);
         }
     }

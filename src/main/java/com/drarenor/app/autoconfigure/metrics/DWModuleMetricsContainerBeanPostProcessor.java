@@ -26,8 +26,8 @@ public class DWModuleMetricsContainerBeanPostProcessor implements BeanPostProces
         // initialization time.
         for(DWAbstractModuleBeanMetricsProcessor<Object> processor : processors){
             if(processor.accept(bean)){
-                String moudleName = DWModuleClassLoader.getCurrentModuleName();
-                processor.process(moudleName, beanName, bean);
+                String moduleName = DWModuleClassLoader.getCurrentModuleName();
+                processor.process(moduleName, beanName, bean);
             }
         }
 

@@ -51,9 +51,9 @@ public class LettuceConnectionFactoryPoolMetadata extends AbstractRedisPoolMetad
      * Unwraps the provider's delegate field; if the named field holds null, the second accessor
      * fails.
      */
-    LettuceConnectionProvider getProviderByName(String prodiverName){
+    LettuceConnectionProvider getProviderByName(String providerName){
         LettuceConnectionFactory redisConnectionFactory = getRedisConnectionFactory();
-        Object connectionProvider = new DirectFieldAccessor(redisConnectionFactory).getPropertyValue(prodiverName);
+        Object connectionProvider = new DirectFieldAccessor(redisConnectionFactory).getPropertyValue(providerName);
         // The pooled provider sits behind a wrapper, so the delegate holds the real pools map.
         return (LettuceConnectionProvider)new DirectFieldAccessor(connectionProvider).getPropertyValue("delegate");
     }
